@@ -76,9 +76,8 @@ public class Main extends AppCompatActivity {
 
         try {
 
-            // While the launching intent is ACTION_VIEW, every resume reloads the linked page,
-            // even after returning from another app.
-            if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
+            // Like the home page, a linked page loads only on the resume that follows onCreate.
+            if (came_from_on_create && Intent.ACTION_VIEW.equals(getIntent().getAction())) {
                 load_url_from_intent();
             } else if (came_from_on_create) {
                 check_internet_before_load(base_url);
