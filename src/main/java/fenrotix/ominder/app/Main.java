@@ -1,6 +1,7 @@
 package fenrotix.ominder.app;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -206,14 +207,19 @@ public class Main extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            if (!url.startsWith(base_url)) {
+            if (!is_app_origin(url)) {
 
                 // The next onPageStarted reads this to skip the progress bar, then clears it.
                 isExternalURL = true;
 
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException exception) {
+                    // No app opens this link, so nothing was handed on and the WebView stays where it was.
+                    isExternalURL = false;
+                }
             }
             else {
                 isExternalURL = false;

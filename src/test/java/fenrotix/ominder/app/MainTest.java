@@ -117,10 +117,14 @@ public class MainTest {
     @Test
     public void outsideLinkGoesToAnotherAppAndInAppLinkLoads() {
         launch(ACTION_MAIN, null);
-        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, OUTSIDE));
-        Intent sent = shadowOf(main).getNextStartedActivity();
-        assertEquals(ACTION_VIEW + " " + OUTSIDE, sent.getAction() + " " + sent.getDataString());
+        for (String outside : new String[] {OUTSIDE, BASE + ".org/place"}) {
+            assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, outside));
+            Intent sent = shadowOf(main).getNextStartedActivity();
+            assertEquals(ACTION_VIEW + " " + outside, sent.getAction() + " " + sent.getDataString());
+        }
         assertEquals(BASE, web.getLastLoadedUrl());
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, "nosuchapp:open"));
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(view, MONTH));
         assertEquals(MONTH, web.getLastLoadedUrl());
     }
