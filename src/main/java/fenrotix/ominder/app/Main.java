@@ -51,11 +51,11 @@ public class Main extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        progress_bar = (ProgressBar) findViewById(R.id.progressBar);
+        progress_bar = findViewById(R.id.progressBar);
         progress_bar.setVisibility(View.GONE);
         progress_bar.getIndeterminateDrawable().setColorFilter(0xAAAAAAAA, PorterDuff.Mode.MULTIPLY);
 
-        web_view = (WebView) findViewById(R.id.webView);
+        web_view = findViewById(R.id.webView);
         web_view.getSettings().setJavaScriptEnabled(true);
         web_view.setWebViewClient(new MyWebViewClient());
         web_view.setWebChromeClient(new WebChromeClient() {
