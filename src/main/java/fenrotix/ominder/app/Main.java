@@ -166,13 +166,13 @@ public class Main extends AppCompatActivity {
         builder.setCancelable(false);
 
         builder.setPositiveButton(try_again_val, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 check_internet_before_load(url_to_retry);
             }
         });
 
         builder.setNegativeButton(try_later_val, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -212,10 +212,10 @@ public class Main extends AppCompatActivity {
                 // The next onPageStarted reads this to skip the progress bar, then clears it.
                 isExternalURL = true;
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(url));
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException exception) {
                     // No app opens this link, so nothing was handed on and the WebView stays where it was.
                     isExternalURL = false;
