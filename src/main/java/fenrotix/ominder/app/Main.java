@@ -142,8 +142,7 @@ public class Main extends AppCompatActivity {
                 }
             });
 
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
     }
 
